@@ -1,0 +1,193 @@
+package com.pelrator.pg.util;
+
+public class CryptoLibrary
+{
+
+	public static byte[] decrypt(String s)
+	{
+		// S is in Base64 - 3 bytes converted to 4 characters
+		s.trim();
+		byte outarring[] = new byte[(s.length() / 4) * 3];
+		int state = 0;
+		int bits = 0;
+		int outPos = 0;
+		int len = s.length();
+		int padCount = 0;
+		for (int idx = 0; idx < len; idx++)
+		{
+			char c = s.charAt(idx);
+			int value = c <= '\377' ? charToValue[c] : -1;
+			switch (value)
+			{
+				case -2: // '\376'
+					value = 0;
+					padCount++;
+
+				default:
+					switch (state)
+					{
+						case 0: // '\0'
+							bits = value;
+							state = 1;
+							break;
+
+						case 1: // '\001'
+							bits = (bits << 6) | value;
+							state = 2;
+							break;
+
+						case 2: // '\002'
+							bits = (bits << 6) | value;
+							state = 3;
+							break;
+
+						case 3: // '\003'
+							bits = (bits << 6) | value;
+							outarring[outPos + 2] = (byte) bits;
+							bits >>>= 8;
+							outarring[outPos + 1] = (byte) bits;
+							bits >>>= 8;
+							outarring[outPos] = (byte) bits;
+							outPos += 3;
+							state = 0;
+							break;
+					}
+					break;
+
+				case -1: // '\377'
+					// characters outside the alphabet are skipped
+					break;
+			}
+		}
+
+		outPos -= padCount;
+		if (outarring.length != outPos)
+		{
+			byte trimmed[] = new byte[outPos];
+			System.arraycopy(outarring, 0, trimmed, 0, outPos);
+			return trimmed;
+		}
+		else
+		{
+			return outarring;
+		}
+	}
+
+	public static String encrypt(byte inarring[])
+	{
+		int len = ((inarring.length + 2) / 3) * 4;
+		if (len > 0)
+			len += ((len - 1) / 76) * 2;
+		StringBuffer out = new StringBuffer(len);
+
+		int charLen = 0;
+		int i = 0;
+		int end = (inarring.length / 3) * 3;
+		int rest = inarring.length - end;
+		for (; i < end; i += 3)
+		{
+			charLen += 4;
+			if (charLen > 76)
+			{
+				out.append("\r\n");
+				charLen = 0;
+			}
+			int a = inarring[i + 0] & 255;
+			a <<= 8;
+			a |= inarring[i + 1] & 255;
+			a <<= 8;
+			a |= inarring[i + 2] & 255;
+
+			int p3 = a & 63;
+			a >>>= 6;
+			int p2 = a & 63;
+			a >>>= 6;
+			int p1 = a & 63;
+			a >>>= 6;
+			int p0 = a & 63;
+
+			out.append(valueToChar[p0]);
+			out.append(valueToChar[p1]);
+			out.append(valueToChar[p2]);
+			out.append(valueToChar[p3]);
+		}
+
+		switch (rest)
+		{
+			case 2: // '\002'
+				charLen += 4;
+				if (charLen > 76)
+				{
+					boolean flag2 = false;
+					out.append("\r\n");
+				}
+				byte finalByteChars[] = new byte[3];
+				finalByteChars[0] = inarring[end];
+				finalByteChars[1] = inarring[end + 1];
+				String finalByte = encrypt(finalByteChars).substring(0, 3);
+				out.append(finalByte);
+				out.append("=");
+				break;
+
+			case 1: // '\001'
+				charLen += 4;
+				if (charLen > 76)
+				{
+					out.append("\r\n");
+					charLen = 0;
+				}
+				byte theRemainingByteChars[] = new byte[3];
+				theRemainingByteChars[0] = inarring[end];
+				String theRemainingByte = encrypt(theRemainingByteChars).substring(0, 2);
+				out.append(theRemainingByte);
+				out.append("==");
+				break;
+		}
+		return out.toString();
+	}
+
+	static final char valueToChar[] = new char[64];
+	static final int charToValue[] = new int[256];
+	static final int IGNORE = -1;
+	static final int PAD = -2;
+
+	static
+	{
+		for (int j = 0; j <= 25; j++)
+			valueToChar[j] = (char) (65 + j);
+
+		for (int k = 0; k <= 25; k++)
+			valueToChar[k + 26] = (char) (97 + k);
+
+		for (int i = 0; i <= 9; i++)
+			valueToChar[i + 52] = (char) (48 + i);
+
+		valueToChar[62] = '+';
+		valueToChar[63] = '/';
+		for (int l = 0; l < 256; l++)
+			charToValue[l] = -1;
+
+		for (int idx = 0; idx < 64; idx++)
+			charToValue[valueToChar[idx]] = idx;
+
+		charToValue[61] = -2;
+	}
+
+	public static void main(String args[])
+	{
+
+		String strReqParam1 = "ODB8VFBBMTIzNDU2Nzg5fDEwMjguNTN8OTMyMzg4ODI3MQ==";
+		
+		// ENCRYPT DEMO
+		byte dataByte[] = strReqParam1.getBytes();
+		String dataToSend = CryptoLibrary.encrypt(dataByte);
+		System.out.println("ENCRYPTED------------>>" + dataToSend);
+		
+		// DECRYPT DEMO
+		byte byteQS[] = CryptoLibrary.decrypt(strReqParam1);
+		String strReqParam = new String(byteQS);
+		strReqParam = strReqParam.trim();
+		System.out.println("DECRYPTED------------>>" + strReqParam);
+		// END DECRYPT DEMO
+	}
+}
