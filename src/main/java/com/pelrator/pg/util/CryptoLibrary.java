@@ -90,7 +90,7 @@ public class CryptoLibrary
 			if (charLen > 76)
 			{
 				out.append("\r\n");
-				charLen = 0;
+				charLen = 4;
 			}
 			int a = inarring[i + 0] & 255;
 			a <<= 8;

@@ -100,7 +100,7 @@ public class WSPuller
 
 	public Map<String, String> getTokenChksum(Map<String, String> dataMap, ArrayList<String> tokenList) throws SOAPException, MalformedURLException, Exception
 	{
-		throw new Exception();
+		return execute(dataMap, tokenList);
 	}
 
 	public static SOAPMessage soapMessage(Map<String, String> soapWSDataMap, List<String> requestParameterList)
