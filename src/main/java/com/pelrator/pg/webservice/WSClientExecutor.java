@@ -26,6 +26,8 @@ public class WSClientExecutor {
 		String encrytorString = CryptoLibrary.encrypt(request.toString().getBytes());
 		soapWSDataMap = updateInvestorId(SOAPURL, "updateInvetorId", encrytorString);
 		//decrypt response
+		if (soapWSDataMap.get("updateInvetorIdResponse") == null)
+			return "FAILURE|" + soapWSDataMap.get("PG_ERROR");
 		String response =  new String(CryptoLibrary.decrypt(soapWSDataMap.get("updateInvetorIdResponse")));
 		return response;
 	}
@@ -48,10 +50,13 @@ public class WSClientExecutor {
 			soapWSDataMap = WSPuller.execute(soapWSDataMap, requestData);
 		}catch(SOAPException ex){
 			ex.printStackTrace();
+			soapWSDataMap.put("PG_ERROR", "" + WSPuller.getExceptionMessageChain(ex));
 		}catch(MalformedURLException e){
 			e.printStackTrace();
+			soapWSDataMap.put("PG_ERROR", "" + WSPuller.getExceptionMessageChain(e));
 		}catch(Exception e){
 			e.printStackTrace();
+			soapWSDataMap.put("PG_ERROR", "" + WSPuller.getExceptionMessageChain(e));
 		}
 		
 		return soapWSDataMap;

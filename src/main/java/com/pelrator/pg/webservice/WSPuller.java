@@ -68,11 +68,16 @@ public class WSPuller
 		{
 			System.out.println("[EXCEPTION] - " + e);
 			e.printStackTrace();
+			soapWSDataMap.put("PG_ERROR", "" + getExceptionMessageChain(e));
+			soapConnection.close();
+			return soapWSDataMap;
 		}
 
 		try
 		{
 			SOAPMessage soapResponse = soapConnection.call(soapMessage(soapWSDataMap, requestData), endpoint);
+			if (soapResponse.getSOAPBody().hasFault())
+				soapWSDataMap.put("PG_ERROR", soapResponse.getSOAPBody().getFault().getFaultString());
 			soapStringResponse = printSOAPResponse(soapResponse);
 
 
@@ -83,7 +88,12 @@ public class WSPuller
 			System.out.println("" + getExceptionMessageChain(e));
 			System.out.println("EXCEPTION 2 " + e.getMessage());
 			System.out.println("EXCEPTION 2 " + e.getLocalizedMessage());
-
+			soapWSDataMap.put("PG_ERROR", "" + getExceptionMessageChain(e));
+			return soapWSDataMap;
+		}
+		finally
+		{
+			soapConnection.close();
 		}
 
 		try
@@ -130,6 +140,7 @@ public class WSPuller
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 		return soapMessage;
 	}

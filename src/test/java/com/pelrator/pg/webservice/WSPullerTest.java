@@ -61,9 +61,10 @@ public class WSPullerTest
 	}
 
 	@Test
-	public void updateInvestorIdCopiesTheBaseInvestor()
+	public void updateInvestorIdCopiesTheBaseInvestor() throws Exception
 	{
 		assertEquals("SUCCESS|M001|INV500|Alice Sample", WSClientExecutor.updateInvestorId(url, "M001", "INV500", "INV001"));
+		assertTrue(WSClientExecutor.updateInvestorId("http://127.0.0.1:" + freePort() + "/gateway", "M001", "INV501", "INV001").matches("FAILURE\\|\\[.*Message send failed.*"));
 	}
 
 	@Test
@@ -77,16 +78,23 @@ public class WSPullerTest
 		assertTrue(new String(CryptoLibrary.decrypt(map.get("getTransactionTokenResponse"))).matches("SUCCESS\\|\\w+\\|[0-9a-f]{64}"));
 	}
 
-	@Test
-	public void executeLeavesConnectionFailureInPgError() throws Exception
+	static Map<String, String> execute(String operation, String endpoint) throws Exception
 	{
 		Map<String, String> map = new HashMap<String, String>();
-		map.put("SOAP_OPERATION", "updateInvetorId");
-		map.put("WSDL_URL", "http://127.0.0.1:" + freePort() + "/gateway");
-		map.put("updateInvetorIdResponse", null);
-		map = WSPuller.execute(map, Arrays.asList("YQ=="));
-		assertNotNull(map.get("PG_ERROR"));
+		map.put("SOAP_OPERATION", operation);
+		map.put("WSDL_URL", endpoint);
+		map.put(operation + "Response", null);
+		return WSPuller.execute(map, Arrays.asList("YQ=="));
+	}
+
+	@Test
+	public void executeLeavesFailuresInPgError() throws Exception
+	{
+		Map<String, String> map = execute("updateInvetorId", "http://127.0.0.1:" + freePort() + "/gateway");
+		assertTrue(map.get("PG_ERROR").contains("Message send failed"));
 		assertEquals(null, map.get("updateInvetorIdResponse"));
+		assertTrue(execute("updateInvetorId", "no-url").get("PG_ERROR").contains("no protocol"));
+		assertEquals("unknown operation refund", execute("refund", url).get("PG_ERROR"));
 	}
 
 	@Test
