@@ -16,32 +16,32 @@ public class CryptoLibrary
 		for (int idx = 0; idx < len; idx++)
 		{
 			char c = s.charAt(idx);
-			int value = c <= '\377' ? charToValue[c] : -1;
+			int value = c <= '\377' ? charToValue[c] : IGNORE;
 			switch (value)
 			{
-				case -2: // '\376'
+				case PAD:
 					value = 0;
 					padCount++;
 
 				default:
 					switch (state)
 					{
-						case 0: // '\0'
+						case 0:
 							bits = value;
 							state = 1;
 							break;
 
-						case 1: // '\001'
+						case 1:
 							bits = (bits << 6) | value;
 							state = 2;
 							break;
 
-						case 2: // '\002'
+						case 2:
 							bits = (bits << 6) | value;
 							state = 3;
 							break;
 
-						case 3: // '\003'
+						case 3:
 							bits = (bits << 6) | value;
 							outarring[outPos + 2] = (byte) bits;
 							bits >>>= 8;
@@ -54,7 +54,7 @@ public class CryptoLibrary
 					}
 					break;
 
-				case -1: // '\377'
+				case IGNORE:
 					// characters outside the alphabet are skipped
 					break;
 			}
@@ -114,11 +114,10 @@ public class CryptoLibrary
 
 		switch (rest)
 		{
-			case 2: // '\002'
+			case 2:
 				charLen += 4;
 				if (charLen > 76)
 				{
-					boolean flag2 = false;
 					out.append("\r\n");
 				}
 				byte finalByteChars[] = new byte[3];
@@ -129,7 +128,7 @@ public class CryptoLibrary
 				out.append("=");
 				break;
 
-			case 1: // '\001'
+			case 1:
 				charLen += 4;
 				if (charLen > 76)
 				{
@@ -165,12 +164,12 @@ public class CryptoLibrary
 		valueToChar[62] = '+';
 		valueToChar[63] = '/';
 		for (int l = 0; l < 256; l++)
-			charToValue[l] = -1;
+			charToValue[l] = IGNORE;
 
 		for (int idx = 0; idx < 64; idx++)
 			charToValue[valueToChar[idx]] = idx;
 
-		charToValue[61] = -2;
+		charToValue['='] = PAD;
 	}
 
 	public static void main(String args[])
