@@ -7,7 +7,7 @@ public class CryptoLibrary
 	{
 		// S is in Base64 - 3 bytes converted to 4 characters
 		s.trim();
-		byte outarring[] = new byte[(s.length() / 4) * 3];
+		byte decoded[] = new byte[(s.length() / 4) * 3];
 		int state = 0;
 		int bits = 0;
 		int outPos = 0;
@@ -43,11 +43,11 @@ public class CryptoLibrary
 
 						case 3:
 							bits = (bits << 6) | value;
-							outarring[outPos + 2] = (byte) bits;
+							decoded[outPos + 2] = (byte) bits;
 							bits >>>= 8;
-							outarring[outPos + 1] = (byte) bits;
+							decoded[outPos + 1] = (byte) bits;
 							bits >>>= 8;
-							outarring[outPos] = (byte) bits;
+							decoded[outPos] = (byte) bits;
 							outPos += 3;
 							state = 0;
 							break;
@@ -61,29 +61,29 @@ public class CryptoLibrary
 		}
 
 		outPos -= padCount;
-		if (outarring.length != outPos)
+		if (decoded.length != outPos)
 		{
 			byte trimmed[] = new byte[outPos];
-			System.arraycopy(outarring, 0, trimmed, 0, outPos);
+			System.arraycopy(decoded, 0, trimmed, 0, outPos);
 			return trimmed;
 		}
 		else
 		{
-			return outarring;
+			return decoded;
 		}
 	}
 
-	public static String encrypt(byte inarring[])
+	public static String encrypt(byte bytes[])
 	{
-		int len = ((inarring.length + 2) / 3) * 4;
+		int len = ((bytes.length + 2) / 3) * 4;
 		if (len > 0)
 			len += ((len - 1) / 76) * 2;
 		StringBuffer out = new StringBuffer(len);
 
 		int charLen = 0;
 		int i = 0;
-		int end = (inarring.length / 3) * 3;
-		int rest = inarring.length - end;
+		int end = (bytes.length / 3) * 3;
+		int rest = bytes.length - end;
 		for (; i < end; i += 3)
 		{
 			charLen += 4;
@@ -92,11 +92,11 @@ public class CryptoLibrary
 				out.append("\r\n");
 				charLen = 4;
 			}
-			int a = inarring[i + 0] & 255;
+			int a = bytes[i + 0] & 255;
 			a <<= 8;
-			a |= inarring[i + 1] & 255;
+			a |= bytes[i + 1] & 255;
 			a <<= 8;
-			a |= inarring[i + 2] & 255;
+			a |= bytes[i + 2] & 255;
 
 			int p3 = a & 63;
 			a >>>= 6;
@@ -121,8 +121,8 @@ public class CryptoLibrary
 					out.append("\r\n");
 				}
 				byte finalByteChars[] = new byte[3];
-				finalByteChars[0] = inarring[end];
-				finalByteChars[1] = inarring[end + 1];
+				finalByteChars[0] = bytes[end];
+				finalByteChars[1] = bytes[end + 1];
 				String finalByte = encrypt(finalByteChars).substring(0, 3);
 				out.append(finalByte);
 				out.append("=");
@@ -136,7 +136,7 @@ public class CryptoLibrary
 					charLen = 0;
 				}
 				byte theRemainingByteChars[] = new byte[3];
-				theRemainingByteChars[0] = inarring[end];
+				theRemainingByteChars[0] = bytes[end];
 				String theRemainingByte = encrypt(theRemainingByteChars).substring(0, 2);
 				out.append(theRemainingByte);
 				out.append("==");
