@@ -23,8 +23,8 @@ public class WSClientExecutor {
 		StringBuilder request = new StringBuilder();
 		request.append(merchantCode).append("|").append(investorIdNeedToBeDuplicate).append("|").append(investorIdNeedToBeCopy);
 		//encrypt request
-		String encrytorString = CryptoLibrary.encrypt(request.toString().getBytes());
-		soapWSDataMap = updateInvestorId(SOAPURL, "updateInvetorId", encrytorString);
+		String encryptedString = CryptoLibrary.encrypt(request.toString().getBytes());
+		soapWSDataMap = updateInvestorId(SOAPURL, "updateInvetorId", encryptedString);
 		//decrypt response
 		if (soapWSDataMap.get("updateInvetorIdResponse") == null)
 			return "FAILURE|" + soapWSDataMap.get("PG_ERROR");

@@ -129,7 +129,7 @@ public class WSPuller
 			for (Iterator<String> iterator = requestParameterList.iterator(); iterator.hasNext(); i++)
 			{
 
-				SOAPElement soapBodyElem1 = soapBodyElem.addChildElement((new StringBuilder()).append("Parameters").append(i).toString());
+				SOAPElement soapBodyElem1 = soapBodyElem.addChildElement("Parameters" + i);
 				soapBodyElem1.addTextNode(iterator.next());
 			}
 
@@ -196,7 +196,7 @@ public class WSPuller
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			mapNode.put("PG_ERROR", (new StringBuilder()).append(ex.getMessage()).toString());
+			mapNode.put("PG_ERROR", "" + ex.getMessage());
 		}
 		return mapNode;
 	}
